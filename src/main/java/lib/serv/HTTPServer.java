@@ -1,0 +1,7 @@
+package lib.serv;
+
+/**
+  * The HTTP listener.
+  */
+public class HTTPServer extends Thread {
+}

@@ -1,0 +1,8 @@
+package ralvovan.core.constant;
+
+/**
+ * Names of the core's parameters.
+ */
+public interface ParamNames
+{
+}
