@@ -7,6 +7,6 @@ import java.util.List;
  */
 public class RelayControllerManager
 {
-	public static void start() { throw new UnsupportedOperationException("issue 5"); }
+	public static void start() { /* issue 5 */ }
 	public static List getRelayCtrlList() { throw new UnsupportedOperationException("issue 5"); }
 }
