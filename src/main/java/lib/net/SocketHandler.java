@@ -8,15 +8,40 @@ import java.net.Socket;
   */
 public class SocketHandler {
 
+  /**
+   * Gets "address:port" of the remote end.
+   *
+   * @param socket  socket
+   * @return remote address and port ("" for null)
+   */
   public static String toString(Socket socket) {
-    throw new UnsupportedOperationException("issue 2");
+    if (socket == null) {
+      return "";
+    }
+    return getHostAddress(socket.getInetAddress()) + ":" + socket.getPort();
   }
 
+  /**
+   * Gets "address:port" of the remote end, shown as "realIp (address:port)" when realIp is given.
+   *
+   * @param socket  socket
+   * @param realIp  address reported by a proxy, or ""
+   * @return remote description
+   */
   public static String toString(Socket socket, String realIp) {
-    throw new UnsupportedOperationException("issue 2");
+    if (realIp == null || realIp.length() == 0) {
+      return toString(socket);
+    }
+    return realIp + " (" + toString(socket) + ")";
   }
 
+  /**
+   * Gets the textual address.
+   *
+   * @param address address
+   * @return textual address ("" for null)
+   */
   public static String getHostAddress(InetAddress address) {
-    throw new UnsupportedOperationException("issue 2");
+    return (address == null) ? "" : address.getHostAddress();
   }
 }

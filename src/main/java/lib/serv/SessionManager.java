@@ -1,33 +1,111 @@
 package lib.serv;
 
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.Set;
+
 import lib.util.DataSet;
 
 /**
-  * Keeps HTTP sessions in memory.
+  * Keeps HTTP sessions in memory. A request checks its session in,
+  * which makes other requests of that session wait, and checks it out
+  * when done.
   */
 public class SessionManager {
 
-  public void checkinSession(String sessionId, int timeout) {
-    throw new UnsupportedOperationException("issue 2");
+  private static final SecureRandom RANDOM = new SecureRandom();
+
+  private Map<String, DataSet> sessions = new HashMap<>();
+  private Set<String> held = new HashSet<>();
+
+  /**
+   * Holds the session, waiting up to the timeout while another request holds it.
+   *
+   * @param sessionId session id
+   * @param timeout   seconds to wait at most
+   */
+  public synchronized void checkinSession(String sessionId, int timeout) {
+    if (sessionId == null || sessionId.length() == 0) {
+      return;
+    }
+    long end = System.currentTimeMillis() + timeout * 1000L;
+    long wait;
+    while (this.held.contains(sessionId) && (wait = end - System.currentTimeMillis()) > 0) {
+      try {
+        wait(wait);
+      } catch (InterruptedException e) {
+        break;
+      }
+    }
+    this.held.add(sessionId);
   }
 
-  public String updateSession(String sessionId, DataSet params, long timeout) {
-    throw new UnsupportedOperationException("issue 2");
+  /**
+   * Stores the parameters into the session, which is created when the id is not valid.
+   *
+   * @param sessionId session id
+   * @param params    request parameters
+   * @param timeout   seconds the session lives after its last access (0: no limit)
+   * @return the id of the session used
+   */
+  public synchronized String updateSession(String sessionId, DataSet params, long timeout) {
+    if (!isValid(sessionId)) {
+      if (sessionId != null && this.held.remove(sessionId)) {
+        notifyAll();
+      }
+      byte[] b = new byte[16];
+      RANDOM.nextBytes(b);
+      sessionId = HexFormat.of().formatHex(b);
+      DataSet session = new DataSet();
+      session.setProperty("TIMEOUT", timeout * 1000L);
+      this.sessions.put(sessionId, session);
+      this.held.add(sessionId);
+    }
+    DataSet session = this.sessions.get(sessionId);
+    for (int i = 0; params != null && i < params.getSize(); i++) {
+      session.setObject(params.getKey(i), params.getObject(i));
+    }
+    session.setProperty("ACCESS", System.currentTimeMillis());
+    return sessionId;
   }
 
-  public void setUpdatedParameter(String name, String value, String sessionId) {
-    throw new UnsupportedOperationException("issue 2");
+  /** Stores a value into the session. */
+  public synchronized void setUpdatedParameter(String name, String value, String sessionId) {
+    DataSet session = (sessionId != null) ? this.sessions.get(sessionId) : null;
+    if (session != null) {
+      session.setString(name, value);
+    }
   }
 
-  public boolean isValid(String sessionId) {
-    throw new UnsupportedOperationException("issue 2");
+  /** Returns true when the session exists and has not expired. */
+  public synchronized boolean isValid(String sessionId) {
+    DataSet session = (sessionId != null) ? this.sessions.get(sessionId) : null;
+    if (session == null) {
+      return false;
+    }
+    long timeout = (Long)session.getProperty("TIMEOUT");
+    if (timeout > 0 && System.currentTimeMillis() - (Long)session.getProperty("ACCESS") > timeout) {
+      this.sessions.remove(sessionId);
+      return false;
+    }
+    return true;
   }
 
-  public void saveSession(String sessionId, String encoding) {
-    throw new UnsupportedOperationException("issue 2");
+  /** Records the last access of the session. */
+  public synchronized void saveSession(String sessionId, String encoding) {
+    DataSet session = (sessionId != null) ? this.sessions.get(sessionId) : null;
+    if (session != null) {
+      session.setProperty("ACCESS", System.currentTimeMillis());
+    }
   }
 
-  public void checkoutSession(String sessionId) {
-    throw new UnsupportedOperationException("issue 2");
+  /** Releases the hold on the session. */
+  public synchronized void checkoutSession(String sessionId) {
+    if (sessionId != null && this.held.remove(sessionId)) {
+      notifyAll();
+    }
   }
 }

@@ -1,0 +1,54 @@
+package testlogic;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import lib.serv.logic.Logic;
+import lib.serv.logic.Template;
+
+/**
+  * A Logic for LogicInvokerTest, loaded for /demo/...; like TunnelLogic, its
+  * default method is the last path segment.
+  */
+public class DemoLogic extends Logic {
+
+  public String getDefaultMethodName() {
+    String uri = request.getRequestURI();
+    return uri.substring(uri.lastIndexOf("/") + 1);
+  }
+
+  public void hello() throws IOException {
+    response.setContentType("text/plain");
+    response.write("hello " + request.getParameter("name"));
+  }
+
+  public void fail() {
+    throw new IllegalStateException("fail");
+  }
+
+  public void page() throws IOException {
+    Template tmpl = response.getTemplate("page.html");
+    tmpl.start("UTF-8");
+    tmpl.setVariable("name", request.getParameter("name"));
+    tmpl.end();
+  }
+
+  /** Lists the parts: name=value; for fields, name:file:type:data; for files, skipping "skip". */
+  public void upload() throws IOException {
+    StringBuilder sb = new StringBuilder();
+    while (request.parseNextBoundary()) {
+      String name = request.getBoundaryName();
+      if (request.getBoundaryFileName().length() == 0) {
+        sb.append(name + "=" + request.getBoundaryValue() + ";");
+      } else if (name.equals("skip")) {
+        request.skipBoundaryFile();
+      } else {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        request.readBoundaryFile(out, 1000);
+        sb.append(name + ":" + request.getBoundaryFileName() + ":" + request.getBoundaryType()
+          + ":" + out.toString("UTF-8") + ";");
+      }
+    }
+    response.write(sb.toString());
+  }
+}
