@@ -314,7 +314,7 @@ public class RelaySocketManager implements ParamNames, CoreTypes
 								int portTmp = socket.getPort();
 								if ((host.equals(addr) && port == portTmp) || host.length() == 0)
 								{
-									long keepAlive = keepAliveSet.getLong("" + index, "LAST_MODIFIED");
+									long keepAlive = keepAliveSet.getLong("" + index);
 									if (System.currentTimeMillis() - keepAlive > 1000L * connTimeout)
 									{
 										set.setObject(j, null);
@@ -1022,7 +1022,7 @@ public class RelaySocketManager implements ParamNames, CoreTypes
 		int interval = getKeywordResetInterval();
 		long expire = System.currentTimeMillis() + 1000L * interval;
 		String[] ticketInfo = new String[]{ticketExtensions,ticketId,randomText,"" + expire};
-		synchronized(sessionTicketList){sessionTicketList.put(host + ":" + port, ticketInfo);}
+		synchronized(sessionTicketList){sessionTicketList.putIfAbsent(host + ":" + port, ticketInfo);}
 	}
 	public static String[] getSessionTicket(String host, int port)
 	{
@@ -1254,7 +1254,7 @@ public class RelaySocketManager implements ParamNames, CoreTypes
 		synchronized(sessionTicketList)
 		{
 			String[] ticketInfo = (String[])sessionTicketList.get(serverName + ":" + port);
-			if (ticketInfo != null)
+			if (ticketInfo != null && outText.endsWith(Crypto.createValue(ticketInfo[1])))
 			{
 				// check timeout
 				long expire = Util.toLong(ticketInfo[3]);
