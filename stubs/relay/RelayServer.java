@@ -40,8 +40,8 @@ public class RelayServer
 	private final Map<String, String> devices = new HashMap<String, String>();
 	private final String contractStatus;
 	private final int ticketLifetime;
-	/** ticket id -> {psk, id, keyword owner, expire} */
-	private final Map<String, String[]> tickets = new HashMap<String, String[]>();
+	/** seals the session tickets, which the relay keeps no state for, so they outlive a restart */
+	private final String ticketKey;
 	/** id -> current keyword, and every keyword (current or previous) -> its id */
 	private final Map<String, String> keywords = new HashMap<String, String>();
 	private final Map<String, String> owners = new HashMap<String, String>();
@@ -64,6 +64,7 @@ public class RelayServer
 		chain = values.append(Crypto.createValue("")).toString();
 		String pem = new String(Files.readAllBytes(new File(dir, "server-key.pem").toPath()), StandardCharsets.ISO_8859_1);
 		privateKey = text(Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "")));
+		ticketKey = Encrypt.generateSha256(privateKey);
 		for (String line : Files.readAllLines(new File(dir, "devices.txt").toPath()))
 		{
 			int pos = line.indexOf('=');
@@ -106,11 +107,11 @@ public class RelayServer
 			Crypto.readText(in, clientMsgs);
 			Crypto.readText(in, clientMsgs);
 			String clientPublicKey = Crypto.readText(in, clientMsgs);
-			Crypto.readText(in, clientMsgs);
+			String ticketExtensions = Crypto.readText(in, clientMsgs);
 			String ticketId = Crypto.readText(in, clientMsgs);
 			for (int j = 0; j < 20 && in.available() == 0; j++) Thread.sleep(5);
 			String cid = (in.available() > 0) ? Crypto.readText(in, null) : null;
-			String[] ticket = getTicket(ticketId);
+			String[] ticket = getTicket(ticketExtensions, ticketId);
 
 			// ServerHello = random, public key; msgType 4 when the ticket is honoured
 			String[] keyPair = Crypto.generateKeyPairECDH();
@@ -162,12 +163,11 @@ public class RelayServer
 			String verifyData = RelaySocketManager.generateVerifyData(ks[3], serverMsgs.toString(), clientMsgs.toString());
 			String newTicketId = Util.toText(Crypto.random());
 			String psk = Crypto.HKDF_Expand_Label(Crypto.Derive_Secret(ks[0], "res master", clientMsgs.toString() + serverMsgs.toString(), 32, METHOD), "key", newTicketId, 32, METHOD);
-			synchronized (tickets){tickets.put(newTicketId, new String[]{psk, id, owner, "" + (System.currentTimeMillis() + 1000L * ticketLifetime)});}
 			String keyword;
 			synchronized (keywords){keyword = keywords.getOrDefault(owner, "");}
 			String reply = Crypto.createValue(Encrypt.encodeAes(ks[1], ks[2], Crypto.createValue(verifyData) + Crypto.createValue(contractStatus) + Crypto.createValue(keyword)));
 			serverMsgs.append(reply);
-			IOHandler.write(out, hello + reply + Crypto.createValue("" + ticketLifetime) + Crypto.createValue(newTicketId));
+			IOHandler.write(out, hello + reply + Crypto.createValue(sealTicket(newTicketId, psk, id, owner, "" + (System.currentTimeMillis() + 1000L * ticketLifetime))) + Crypto.createValue(newTicketId));
 
 			// client Finished
 			if (in.read() != 5) throw new IOException("no client Finished");
@@ -210,19 +210,30 @@ public class RelayServer
 		}
 	}
 
-	/** The ticket when known and not expired, else null. */
-	private String[] getTicket(String ticketId)
+	/** The ticket extensions: {ticket id, psk, id, keyword owner, expire} sealed with the relay's ticket key. */
+	private String sealTicket(String... fields) throws Exception
 	{
-		synchronized (tickets)
+		StringBuilder values = new StringBuilder();
+		for (String field : fields) values.append(Crypto.createValue(field));
+		String iv = Util.toText(Crypto.random()).substring(0, 16);
+		return iv + Encrypt.encodeAes(ticketKey, iv, values.toString());
+	}
+
+	/** {psk, id, keyword owner} of a ticket this relay sealed for ticketId and not expired, else null. */
+	private String[] getTicket(String ticketExtensions, String ticketId)
+	{
+		try
 		{
-			String[] ticket = tickets.get(ticketId);
-			if (ticket != null && System.currentTimeMillis() >= Long.parseLong(ticket[3]))
-			{
-				tickets.remove(ticketId);
-				ticket = null;
-			}
-			return ticket;
+			InputStream values = input(Encrypt.decodeAes(ticketKey, ticketExtensions.substring(0, 16), ticketExtensions.substring(16)));
+			String[] ticket = new String[5];
+			for (int j = 0; j < ticket.length; j++) ticket[j] = Crypto.readText(values, null);
+			if (ticket[0].equals(ticketId) && System.currentTimeMillis() < Long.parseLong(ticket[4])) return new String[]{ticket[1], ticket[2], ticket[3]};
 		}
+		catch (Exception e)
+		{
+			// not a ticket of this relay
+		}
+		return null;
 	}
 
 	/** RelaySocketManager.generateKeySchedule on the server side: {master, HS server key, iv, finished, HS client key, iv, finished}. */
