@@ -17,8 +17,11 @@ public class IOHandler {
     out.flush();
   }
 
-  /** Reads a UTF-8 text file. */
+  /** Reads a UTF-8 text file; a missing file reads as "". */
   public static String inputTextFile(String path) throws IOException {
+    if (!new File(path).exists()) {
+      return "";
+    }
     return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
   }
 

@@ -1529,6 +1529,7 @@ public class _CameraLogic extends TunnelLogic {
 						}
 						// Numbers already on disk are skipped, so a resumed record continues after
 						// its last frame instead of overwriting it.
+						date = df.format(new Date(restartTime));
 						while (imageSave == null) {
 							imageSave = new File(baseDirPath			+ File.separator
 									+ "image" + File.separator + date	+ "_"
