@@ -19,6 +19,7 @@ import ralvovan.core.constant.Crypto;
 import ralvovan.core.constant.Statics;
 import ralvovan.core.socket.Message;
 import ralvovan.core.socket.RelayConnection;
+import ralvovan.core.socket.RelayController;
 import ralvovan.core.socket.RelaySocketManager;
 
 /**
@@ -72,13 +73,10 @@ public class ProxyManager
 		Socket relay = null;
 		try
 		{
-			String host = Statics.conf.getString("RELAY_CONF_01", "HOST");
-			int port = Statics.conf.getInteger("RELAY_CONF_01", "PORT");
-			relay = SocketManager.createSocket(host, port, Statics.conf.getString("RELAY_CONF_01", "SSL").equals("true"), Statics.conf.getInteger("SERVER_CONF", "CONN_TIMEOUT"), Statics.conf.getInteger("SERVER_CONF", "READ_TIMEOUT"));
+			relay = RelayController.open(1);
 			InputStream input = new BufferedInputStream(relay.getInputStream());
 			OutputStream output = new BufferedOutputStream(relay.getOutputStream());
-			String[] ticketInfo = RelaySocketManager.getSessionTicket(host, port);
-			String[] telegramKey = RelaySocketManager.negotiateRelayHandshake(1, host, port, input, output, ticketInfo[0], ticketInfo[1], false, null, recvId);
+			String[] telegramKey = RelayController.handshake(1, input, output, false, null, recvId);
 			String messageIdS = Message.createSendMessageId("tcp", System.currentTimeMillis(), Crypto.random(), Statics.conf.getString("SERVER_CONF", "ID"), SocketHandler.getHostAddress(client.getInetAddress()), client.getPort(), recvId, "127.0.0.1", Statics.conf.getInteger("RELAY_CONF_" + recvId, "PORT"), "");
 			String messageIdR = RelaySocketManager.getRecvMessageId(messageIdS);
 			IOHandler.write(output, Crypto.createValue(Encrypt.encodeAes(telegramKey[2], telegramKey[3], "conn")) + Crypto.createValue(Encrypt.encodeAes(telegramKey[2], telegramKey[3], messageIdS)));

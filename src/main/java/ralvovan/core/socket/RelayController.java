@@ -43,10 +43,10 @@ public class RelayController extends Thread
 			Socket socket = null;
 			try
 			{
-				socket = open();
+				socket = open(relayNo);
 				InputStream input = new BufferedInputStream(socket.getInputStream());
 				OutputStream output = new BufferedOutputStream(socket.getOutputStream());
-				String[] telegramKey = handshake(input, output, false, null);
+				String[] telegramKey = handshake(relayNo, input, output, false, null, null);
 				IOHandler.write(output, Crypto.createValue(Encrypt.encodeAes(telegramKey[2], telegramKey[3], "ctrl")));
 				socket.setSoTimeout(0);
 				synchronized(this)
@@ -78,19 +78,21 @@ public class RelayController extends Thread
 		}
 	}
 
-	private Socket open() throws Exception
+	/** a socket to the relay RELAY_CONF_<relayNo> */
+	public static Socket open(int relayNo) throws Exception
 	{
 		String section = "RELAY_CONF_" + Util.formatNumber(relayNo, 2);
 		return SocketManager.createSocket(Statics.conf.getString(section, "HOST"), Statics.conf.getInteger(section, "PORT"), Statics.conf.getString(section, "SSL").equals("true"), Statics.conf.getInteger("SERVER_CONF", "CONN_TIMEOUT"), Statics.conf.getInteger("SERVER_CONF", "READ_TIMEOUT"));
 	}
 
-	private String[] handshake(InputStream input, OutputStream output, boolean recv, String cid) throws Exception
+	/** negotiateRelayHandshake with the relay RELAY_CONF_<relayNo> and its cached session ticket */
+	public static String[] handshake(int relayNo, InputStream input, OutputStream output, boolean recv, String cid, String recvId) throws Exception
 	{
 		String section = "RELAY_CONF_" + Util.formatNumber(relayNo, 2);
 		String host = Statics.conf.getString(section, "HOST");
 		int port = Statics.conf.getInteger(section, "PORT");
 		String[] ticketInfo = RelaySocketManager.getSessionTicket(host, port);
-		return RelaySocketManager.negotiateRelayHandshake(relayNo, host, port, input, output, ticketInfo[0], ticketInfo[1], recv, cid, null);
+		return RelaySocketManager.negotiateRelayHandshake(relayNo, host, port, input, output, ticketInfo[0], ticketInfo[1], recv, cid, recvId);
 	}
 
 	/** a notice: open a recv socket for the message id and pipe it to this core's HTTP port */
@@ -107,10 +109,10 @@ public class RelayController extends Thread
 				{
 					new Message(messageId);
 					String messageIdR = RelaySocketManager.getRecvMessageId(messageId);
-					relay = open();
+					relay = open(relayNo);
 					InputStream input = new BufferedInputStream(relay.getInputStream());
 					OutputStream output = new BufferedOutputStream(relay.getOutputStream());
-					handshake(input, output, true, messageId);
+					handshake(relayNo, input, output, true, messageId, null);
 					local = new Socket();
 					local.connect(new InetSocketAddress("127.0.0.1", Statics.conf.getInteger("HTTP_CONF", "PORT")), 1000 * Statics.conf.getInteger("SERVER_CONF", "CONN_TIMEOUT"));
 					local.setSoTimeout(1000 * Statics.conf.getInteger("SERVER_CONF", "READ_TIMEOUT"));
