@@ -22,6 +22,14 @@ public class DemoLogic extends Logic {
     response.write("hello " + request.getParameter("name"));
   }
 
+  /** Keeps newcolor in the session; writes the session id and the colour read back. */
+  public void color() throws IOException {
+    if (request.getParameter("newcolor").length() > 0) {
+      session.setUpdatedParameter("color", request.getParameter("newcolor"));
+    }
+    response.write(request.getParameter("sid") + " " + request.getParameter("color"));
+  }
+
   public void fail() {
     throw new IllegalStateException("fail");
   }

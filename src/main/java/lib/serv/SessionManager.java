@@ -44,7 +44,8 @@ public class SessionManager {
   }
 
   /**
-   * Stores the parameters into the session, which is created when the id is not valid.
+   * Stores the parameters into the session, which is created when the id is not valid, and
+   * hands the values the session kept back to the parameters.
    *
    * @param sessionId session id
    * @param params    request parameters
@@ -68,15 +69,23 @@ public class SessionManager {
     for (int i = 0; params != null && i < params.getSize(); i++) {
       session.setObject(params.getKey(i), params.getObject(i));
     }
+    // The stored values reach the request, whose own parameters were stored over them above.
+    for (int i = 0; params != null && i < session.getSize(); i++) {
+      params.setObject(session.getKey(i), session.getObject(i));
+    }
+    session.setProperty("PARAMS", params);
     session.setProperty("ACCESS", System.currentTimeMillis());
     return sessionId;
   }
 
-  /** Stores a value into the session. */
+  /** Stores a value into the session and into the parameters of the request that updated it last. */
   public synchronized void setUpdatedParameter(String name, String value, String sessionId) {
     DataSet session = (sessionId != null) ? this.sessions.get(sessionId) : null;
     if (session != null) {
       session.setString(name, value);
+      if (session.getProperty("PARAMS") != null) {
+        ((DataSet)session.getProperty("PARAMS")).setString(name, value);
+      }
     }
   }
 

@@ -263,10 +263,10 @@ public class LogicInvokerTest {
   public void sessionKeptAcrossRequests() throws Exception {
     RecordingManager manager = new RecordingManager();
     int port = serve(conf(docs.getPath()), manager);
-    assertEquals("hello a", TestHome.body(get(port, "/demo/hello?name=a")));
-    String sid = manager.take().get(0).substring(7);
+    String sid = TestHome.body(get(port, "/demo/color?newcolor=red")).split(" ")[0];
     assertEquals(32, sid.length());
-    get(port, "/demo/hello?sid=" + sid);
+    assertEquals("update " + sid, manager.take().get(0));
+    assertEquals(sid + " red", TestHome.body(get(port, "/demo/color?sid=" + sid)));
     assertEquals(Arrays.asList("update " + sid, "save " + sid, "checkout " + sid), manager.take());
     get(port, "/demo/hello?sid=unknown");
     assertNotEquals("update " + sid, manager.take().get(0));
