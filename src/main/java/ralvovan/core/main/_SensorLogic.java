@@ -1427,8 +1427,10 @@ System.out.println("#settingUrl=" + settingUrl);
       }
       // フラグパス
       String dateFlagPath = anglesFlagDirPath + File.separator + id + ".date";
-      // Without a saved position, sending starts from the oldest day stored for this server.
+      // Without a saved position, sending starts from the oldest day stored for this server, or
+      // from today when none is stored.
       date = (new File(dateFlagPath)).exists() ? IOHandler.inputTextFile(dateFlagPath) : getOldAnglesDate(selfId);
+      date = (null != date) ? date : Util.formatDate(System.currentTimeMillis(), "GMT").substring(0, 8);
       // インデックスパス
       String indexFlagPath = anglesFlagDirPath + File.separator + id + ".index";
       int index = ((new File(indexFlagPath)).exists() ? Util.toInteger(IOHandler.inputTextFile(indexFlagPath)) : 0);

@@ -192,6 +192,22 @@ public class RemoteAppTest
 	}
 
 	@Test
+	public void anglesFromRemoteOnACoreWithNoAngleRecordsSendsNoError() throws Exception
+	{
+		List<String> got = new ArrayList<>();
+		Object reader = new Object()
+		{
+			public void readLine(String line)
+			{
+				got.add(line);
+				if (got.size() == 3) throw new IllegalStateException("enough");
+			}
+		};
+		until("lines from A", () -> {got.clear(); return "java.lang.IllegalStateException: enough".equals(ConfigLogic.getRemoteFile("/sensor/angles_from_remote?id=" + B, A, reader));});
+		assertEquals(List.of("", "", ""), got);
+	}
+
+	@Test
 	public void thresholdLineFromTheSensorUpdatesTheViewersCopy() throws Exception
 	{
 		get(portB, "/sensor/angles?id=" + C);
