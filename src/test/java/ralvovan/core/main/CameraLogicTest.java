@@ -99,6 +99,10 @@ public class CameraLogicTest
 		// Without the agreement the pages behind it show the index page.
 		assertTrue(get("/camera/devices?nonce=n0nce").contains("I agree to the terms of service"));
 		assertTrue(get("/camera/index?nonce=n0nce&lang=ja").contains("<html lang=\"ja\">"));
+		// lang=ja shows the Japanese words and hides the English ones, lang=en the reverse.
+		String top = "<span style=\"display:%s\">" + new String("トップ".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "</span><span style=\"display:%s\">Top</span>";
+		assertTrue(get("/camera/setup?nonce=n0nce&lang=ja").contains(String.format(top, "", "none"))
+				&& get("/camera/setup?nonce=n0nce&lang=en").contains(String.format(top, "none", "")));
 		assertTrue(get("/camera/index?nonce=n0nce&lang=xx").contains("<html lang=\"en\">"));
 		assertTrue(get("/camera/index?nonce=n0nce").contains("id=\"android\" style=\"display:none\""));
 		reply = TestHome.send(port, "GET /camera/index?nonce=n0nce HTTP/1.1\r\nUser-Agent: Mozilla/5.0 (Linux; Android 14)\r\nConnection: close\r\n\r\n");

@@ -117,12 +117,15 @@ public class SensorLogicTest {
     assertTrue(welcome.contains("href=\"/sensor/sensor?nonce=n0nce&amp;lang=en&amp;agreement=false\""));
     String index = get("/sensor/index?nonce=n0nce&lang=ja");
     assertEquals(200, status(index));
-    assertTrue(index.contains("<html lang=\"ja\">") && index.contains("Sensor Tilt (No. SEN001)"));
+    assertTrue(index.contains("<html lang=\"ja\">") && index.contains("</span> Tilt (No. SEN001)"));
+    // lang=ja shows the Japanese words and hides the English ones, lang=en the reverse.
+    String sensor = "<span style=\"display:%s\">" + new String("センサー".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "</span><span style=\"display:%s\">Sensor</span>";
+    assertTrue(index.contains(String.format(sensor, "", "none")) && get("/sensor/index?nonce=n0nce&lang=en").contains(String.format(sensor, "none", "")));
     assertTrue(index.contains("/sensor/sensor?nonce=n0nce&amp;lang=ja&amp;agreement=true"));
     assertEquals(403, status(get("/sensor/index?nonce=wrong")));
     assertEquals(403, status(get("/sensor/index")));
     assertTrue(get("/sensor/setup?nonce=n0nce").contains("/sensor/qrcode?nonce=n0nce"));
-    assertTrue(get("/sensor/name?" + Q).contains("Name: <span id=\"id_name\">Tilt</span>"));
+    assertTrue(get("/sensor/name?" + Q).contains("Name</span>: <span id=\"id_name\">Tilt</span>"));
     // without the agreement the pages behind it show the index page
     assertTrue(get("/sensor/name?nonce=n0nce").contains("I agree"));
     assertTrue(get("/sensor/devices?nonce=n0nce&agreement=false").contains("I agree"));
