@@ -2,6 +2,7 @@ package testlogic;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import lib.serv.logic.Logic;
 import lib.serv.logic.Template;
@@ -32,6 +33,18 @@ public class DemoLogic extends Logic {
 
   public void fail() {
     throw new IllegalStateException("fail");
+  }
+
+  /** Sends "sent" through the unbuffered stream with the given status, then fails if asked. */
+  public void stream() throws IOException {
+    response.setStatus(Integer.parseInt(request.getParameter("status")));
+    response.setContentLength(4);
+    OutputStream out = response.getOutputStream(false);
+    out.write("sent".getBytes("UTF-8"));
+    out.flush();
+    if (request.getParameter("fail").length() > 0) {
+      fail();
+    }
   }
 
   public void page() throws IOException {

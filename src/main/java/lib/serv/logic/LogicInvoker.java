@@ -564,7 +564,8 @@ public class LogicInvoker {
           if (reqver.equals("HTTP/1.0")) {
             this.httpVersion = "1.0";
           }
-          // sitemap.xml for sites
+          // sitemap.xml for sites; like the favicon and robots files below, the per-host file is
+          // used only when it lies below the docs directory.
           if (fileName.equals("sitemap.xml")) {
             String hs = httpRequest.getHeader("Host");
             if (hs.contains(":")) {
@@ -572,7 +573,7 @@ public class LogicInvoker {
             }
             String searchName = Util.replace("sitemap.xml", "sitemap-"+hs.toLowerCase()+".xml", filePath);
             File searchFile = new File(searchName);
-            if (searchFile.exists()) {
+            if (searchFile.exists() && searchFile.getCanonicalPath().startsWith(base+File.separator)) {
               filePath = searchName;
               file = searchFile;
             }
@@ -585,7 +586,7 @@ public class LogicInvoker {
             }
             String searchName = Util.replace("favicon.ico", "favicon-"+hs.toLowerCase()+".ico", filePath);
             File searchFile = new File(searchName);
-            if (searchFile.exists()) {
+            if (searchFile.exists() && searchFile.getCanonicalPath().startsWith(base+File.separator)) {
               filePath = searchName;
               file = searchFile;
             }
@@ -598,7 +599,7 @@ public class LogicInvoker {
             }
             String searchName = Util.replace("robots.txt", "robots-"+hs.toLowerCase()+".txt", filePath);
             File searchFile = new File(searchName);
-            if (searchFile.exists()) {
+            if (searchFile.exists() && searchFile.getCanonicalPath().startsWith(base+File.separator)) {
               filePath = searchName;
               file = searchFile;
             }
@@ -629,6 +630,10 @@ public class LogicInvoker {
         } catch (Exception e) {
           e.printStackTrace();
           printError("LogicInvoker.invoke: " + e + " (" + filePath + ")");
+          // A file that can't be read is answered with 500, or with a closed connection once its
+          // header has gone out.
+          errorCode = 500;
+          this.keepAlive = false;
         } finally {
           try {  
             if (in != null) in.close();
@@ -687,11 +692,12 @@ public class LogicInvoker {
       return this.keepAlive;
     } finally {
       // With an error code, the reply is a header-only status written straight to the socket, so
-      // anything the Logic buffered is dropped. Otherwise the Response flushes its own headers and
-      // buffer. Each later step has its own try, so a failure in logging or saving still reaches
+      // anything the Logic buffered is dropped; if getOutputStream(false) already sent a header,
+      // nothing more is written. Otherwise the Response flushes its own headers and buffer. Each
+      // later step has its own try, so a failure in logging or saving still reaches
       // checkoutSession.
       try {
-        if (errorCode > -1) {
+        if (errorCode > -1 && (response == null || !response.outputHeader)) {
           if (response != null) {
             response.setStatus(errorCode);
           }
@@ -1394,12 +1400,11 @@ public class LogicInvoker {
         return this.outs;
       }
       ByteArrayOutputStream bouts = new ByteArrayOutputStream();
-      // The status line always says 200 on this path, whatever setStatus holds. With minimumHeader
-      // it is HTTP/1.0 with no Date, Connection or Content-Type, and Content-Length is sent only
-      // when above 0.
+      // The status line carries the status set so far. With minimumHeader it is HTTP/1.0 with no
+      // Date, Connection or Content-Type, and Content-Length is sent only when above 0.
       IOHandler.write(bouts, "HTTP/" + (minimumHeader ? "1.0" : httpVersion) + " "
-        +  200 + " " 
-        + HTTPHandler.getResponseStatusMessage(200)
+        +  getStatus() + " " 
+        + HTTPHandler.getResponseStatusMessage(getStatus())
         + LINE_END);
       if (!minimumHeader) {
         setHeader("Date", HTTPHandler.formatHTTPDate(System.currentTimeMillis(), "GMT"));
@@ -1693,6 +1698,11 @@ public class LogicInvoker {
         // and above close the connection first, so the Connection header says close.
         if (getStatus() >= 500) {
           keepAlive = false;
+        }
+        // After the header sent by getOutputStream(false) no second one follows; invoke closes
+        // the connection instead.
+        if (this.outputHeader) {
+          return;
         }
         ByteArrayOutputStream bouts = new ByteArrayOutputStream();
         IOHandler.write(bouts, "HTTP/" + (minimumHeader ? "1.0" : httpVersion) + " "

@@ -1119,6 +1119,11 @@ public class _CameraLogic extends TunnelLogic {
 					writeResponse(503, error);
 					return;
 				}
+				// Number of frames requested: seq_start 10 and seq_end 39 give 30. The progress
+				// percent and the download name both use this value. It is set before the build
+				// thread starts counting.
+				imagesZipTotal = seqEnd - seqStart + 1;
+				imagesZipCount = 0;
 				if (!createImageZip(id, prev, seqStart, seqEnd)) {
 					error = "Error";
 					writeResponse(503, error);
@@ -1128,10 +1133,6 @@ public class _CameraLogic extends TunnelLogic {
 			String baseDir = conf.getString("HTTP_CONF", "DOCS_DIRECTORY");
 			File home = new File(baseDir + File.separator + ".." + File.separator);
 			String home_path = home.getCanonicalPath();
-			// Number of frames requested: seq_start 10 and seq_end 39 give 30. The progress
-			// percent and the download name both use this value.
-			imagesZipTotal = seqEnd - seqStart + 1;
-			imagesZipCount = 0;
 			writeResponse(200, "Successful");
 		} catch (Exception e) {
 			if (stdout) {
@@ -1315,6 +1316,13 @@ public class _CameraLogic extends TunnelLogic {
 							if (stdout) {
 								e.printStackTrace();
 							}
+							// A failed build leaves no archive: the partial .tmp file is removed
+							// instead of being renamed to replay.zip.
+							try {
+								output.close();
+							} catch (Exception _e) {
+							}
+							imagesZipTmp.delete();
 						} finally {
 							try {
 								if (output != null) {
@@ -1565,7 +1573,7 @@ public class _CameraLogic extends TunnelLogic {
 						// and is deleted. seq is not advanced here; the next pass finds the file
 						// on disk and moves past it.
 						if (gid.equals(id)
-								&& gdate.equals(date)
+								&& gdate.equals(df.format(new Date(restartTime)))
 								&& gseq == seq) {
 							outputImageSeqLast(baseDirPath, id, date, seq);
 						} else {

@@ -1,6 +1,7 @@
 package ralvovan.core.main;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -1452,6 +1453,9 @@ System.out.println("#settingUrl=" + settingUrl);
         long start = System.currentTimeMillis();
         // 現在の日付
         String currentDate = Util.formatDate(start, "GMT").substring(0, 8);
+        // What is to be sent is gathered under the lock and written after it, so a slow remote
+        // doesn't hold up the other users of anglesMutex.
+        ByteArrayOutputStream pending = new ByteArrayOutputStream();
         // 排他
         synchronized (anglesMutex) {
           // 角度情報一覧
@@ -1463,7 +1467,7 @@ System.out.println("#settingUrl=" + settingUrl);
             if ((start - ((Long)angles[0]).longValue()) < (60 * 1000)) {
               // 内容
               String content = (String)angles[5];
-              IOHandler.write(outs, content + "\r\n");
+              IOHandler.write(pending, content + "\r\n");
               // フラグ更新
               IOHandler.outputTextFile(date, dateFlagPath);
               IOHandler.outputTextFile("" + index, indexFlagPath);
@@ -1482,7 +1486,7 @@ System.out.println("#settingUrl=" + settingUrl);
               // newer than its last stored one. Index is then set to the last record (4100 bytes /
               // 41 - 1 = 99) and incremented to 100, one past the end. The next pass therefore
               // finds no record and moves on to the next day.
-              IOHandler.write(outs, content);
+              IOHandler.write(pending, content);
               // インデックスを設定
               index = (content.length() / ANGLES_INFO_LENGTH) - 1;
               // フラグ更新
@@ -1505,7 +1509,7 @@ System.out.println("#settingUrl=" + settingUrl);
           } else {
             // Nothing is ready, so an empty line is sent and polling repeats every 100 ms. The
             // receiving readLine ignores empty lines.
-            IOHandler.write(outs, "\r\n");
+            IOHandler.write(pending, "\r\n");
             sleepTime = 100;
           }
           // [チェック]
@@ -1517,10 +1521,12 @@ System.out.println("#settingUrl=" + settingUrl);
             // each remote. The line format "t:<threshold>\t<lastModified>" is what readLine
             // parses.
             long lastModified = thresBaseFile.lastModified();
-            IOHandler.write(outs, ALERT_THRESHOLD_PREFIX + line + "\t" + lastModified + "\r\n");
+            IOHandler.write(pending, ALERT_THRESHOLD_PREFIX + line + "\t" + lastModified + "\r\n");
             thresFlagFile.createNewFile();
           }
         }
+        pending.writeTo(outs);
+        outs.flush();
         try {
           // 待機
           Thread.currentThread().sleep(sleepTime);

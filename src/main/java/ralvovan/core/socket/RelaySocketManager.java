@@ -1427,7 +1427,7 @@ public class RelaySocketManager implements ParamNames, CoreTypes
 		catch(Exception e)
 		{
 			if (Statics.stdout) e.printStackTrace();
-			String ids = e.getMessage();
+			String ids = (e.getMessage() != null) ? e.getMessage() : "" + e;
 			int index1 = ids.indexOf("{");
 			int index2 = ids.indexOf("}", index1 + 1);
 			if (index1 != -1 && index2 != -1) ids = ids.substring(index1 + 1, index2);

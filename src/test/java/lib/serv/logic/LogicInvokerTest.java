@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -146,6 +149,11 @@ public class LogicInvokerTest {
     assertEquals("example", TestHome.body(TestHome.send(port,
       "GET " + robots + " HTTP/1.1\r\nHost: Example.org:8080\r\nConnection: close\r\n\r\n")));
     assertEquals(HTTPHandler.formatHTTPDate(1420070400000L, "GMT"), header(get(port, "/js/old.js"), "Last-Modified"));
+    // A socket file exists but can't be opened, like a file without read rights (which root reads).
+    try (ServerSocketChannel unix = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+      unix.bind(UnixDomainSocketAddress.of(new File(docs, "unreadable.txt").toPath()));
+      assertEquals(500, status(get(port, "/unreadable.txt")));
+    }
   }
 
   @Test
@@ -161,6 +169,10 @@ public class LogicInvokerTest {
       + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)));
     assertEquals(404, status(get(port, "/demo/missing")));
     assertEquals(500, status(get(port, "/demo/fail")));
+    reply = get(port, "/demo/stream?status=404");
+    assertEquals(404, status(reply));
+    assertEquals("sent", TestHome.body(reply));
+    assertEquals("sent", TestHome.body(get(port, "/demo/stream?status=200&fail=true")));
     assertEquals(500, status(get(serve(conf(""), null), "/nothing/here")));
   }
 
