@@ -1278,6 +1278,7 @@ public class _CameraLogic extends TunnelLogic {
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
+						boolean built = false;
 						try {
 							String[] files = recordDir.list();
 							if (files != null && files.length > 0) {
@@ -1312,17 +1313,11 @@ public class _CameraLogic extends TunnelLogic {
 									}
 								}
 							}
+							built = true;
 						} catch (Exception e) {
 							if (stdout) {
 								e.printStackTrace();
 							}
-							// A failed build leaves no archive: the partial .tmp file is removed
-							// instead of being renamed to replay.zip.
-							try {
-								output.close();
-							} catch (Exception _e) {
-							}
-							imagesZipTmp.delete();
 						} finally {
 							try {
 								if (output != null) {
@@ -1335,9 +1330,9 @@ public class _CameraLogic extends TunnelLogic {
 							}
 							synchronized (imagesZipMutex) {
 								if (imagesZipTmp != null && imagesZipTmp.exists()) {
-									// If the rename fails, the .tmp file is deleted, which also
-									// ends the busy state.
-									if (!imagesZipTmp.renameTo(imagesZipFile)) {
+									// If the build or the rename fails, the .tmp file is deleted,
+									// which also ends the busy state; no partial replay.zip is left.
+									if (!built || !imagesZipTmp.renameTo(imagesZipFile)) {
 										imagesZipTmp.delete();
 									}
 								}
