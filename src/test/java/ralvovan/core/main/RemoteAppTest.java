@@ -31,7 +31,7 @@ import relay.RelayServer;
 import testutil.TestHome;
 
 /**
- * The apps' remote jobs device to device: the relay stand-in and viewer core B in this JVM, camera
+ * The apps' remote calls device to device: the relay stand-in and viewer core B in this JVM, camera
  * core A and sensor device C (MainActivity stand-in) in child JVMs, all on loopback.
  */
 public class RemoteAppTest

@@ -154,7 +154,7 @@ public class RelayHandshakeTest
 		assertEquals(16, link.keys[1].length());
 		assertEquals(32, link.keys[2].length());
 		assertEquals(16, link.keys[3].length());
-		assertEquals("OK", link.kwrs("JOB001$t1", "k1", ""));
+		assertEquals("OK", link.kwrs("KEY001$k1", "k1", ""));
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class RelayHandshakeTest
 		assertTrue(RelaySocketManager.getSessionTicket("127.0.0.1", port)[1].length() > 0);
 		Link link = new Link(port);
 		assertEquals(4, link.msgType);
-		assertEquals("OK", link.kwrs("JOB002$t2", "k1", ""));
+		assertEquals("OK", link.kwrs("KEY002$k2", "k1", ""));
 	}
 
 	@Test
@@ -244,9 +244,9 @@ public class RelayHandshakeTest
 	@Test
 	public void resetKeywordAnswersOkOrLogsTheRefusal() throws Exception
 	{
-		assertTrue(RelaySocketManager.resetKeyword("JOB006$t6", null, 1, "k1", 300, ""));
-		assertTrue(!RelaySocketManager.resetKeyword("JOB006$t6", null, 1, "k2", 300, "stale"));
-		assertTrue(log().contains("resetKeyword error: JOB006$t6"));
+		assertTrue(RelaySocketManager.resetKeyword("KEY003$k3", null, 1, "k1", 300, ""));
+		assertTrue(!RelaySocketManager.resetKeyword("KEY003$k3", null, 1, "k2", 300, "stale"));
+		assertTrue(log().contains("resetKeyword error: KEY003$k3"));
 	}
 
 	@Test
@@ -273,7 +273,7 @@ public class RelayHandshakeTest
 			Thread.sleep(1100);
 			Link link = new Link(relayPort);
 			assertEquals(2, link.msgType);
-			assertEquals("OK", link.kwrs("JOB008$t8", "k1", ""));
+			assertEquals("OK", link.kwrs("KEY004$k4", "k1", ""));
 		}
 		finally
 		{

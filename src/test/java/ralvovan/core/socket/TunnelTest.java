@@ -25,6 +25,7 @@ import testutil.TestHome;
 
 /**
  * The relay stand-in and the viewer core B as child JVMs, the camera core A in this JVM, all on loopback.
+ * The tests run in name order: the control link is logged in before the proxy and the tunnel use it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TunnelTest
@@ -117,7 +118,7 @@ public class TunnelTest
 	}
 
 	@Test
-	public void job1ControllerLogsInAndReconnectsAfterRelayRestart() throws Exception
+	public void controllerLogsInAndReconnectsAfterRelayRestart() throws Exception
 	{
 		final RelayController controller = (RelayController)RelayControllerManager.getRelayCtrlList().get(0);
 		assertEquals(1, RelayControllerManager.getRelayCtrlList().size());
@@ -140,7 +141,7 @@ public class TunnelTest
 	}
 
 	@Test
-	public void job2ProxyOnBIsAnsweredByA() throws Exception
+	public void proxyOnBIsAnsweredByA() throws Exception
 	{
 		assertEquals(-1, missingPort);
 		assertTrue(proxyPort > 0);
@@ -150,7 +151,7 @@ public class TunnelTest
 	}
 
 	@Test
-	public void job3OpenTunnelIsListedCountedAndRemovedAfterClose() throws Exception
+	public void tunnelOpenedThroughTheProxyIsListedCountedAndRemovedAfterClose() throws Exception
 	{
 		waitUntil("earlier tunnels removed", () -> RelaySocketManager.countRelaySocketInfoList() == 0);
 		Socket client = new Socket("127.0.0.1", proxyPort);
